@@ -104,7 +104,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			// writable is declared.
 			readable = readable && (getter != null);
 			writable = writable && (setter != null);
-			isIs = (getter != null) && getter.getName().startsWith("is")
+			isIs = readable && getter.getName().startsWith("is")
 					&& (returnType.equals(Boolean.TYPE) || returnType.equals(Boolean.class));
 			MBeanAttributeInfo attrInfo = new MBeanAttributeInfo(name, type, description, readable, writable, isIs);
 			result.add(attrInfo);
