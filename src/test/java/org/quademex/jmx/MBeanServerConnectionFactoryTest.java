@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -112,51 +113,38 @@ public class MBeanServerConnectionFactoryTest {
 		return socket.getLocalPort();
 	}
 
-	/** The connector server starts in a thread of its own: tries for a while. */
-	private static JMXConnector connect(String url, String[] credentials) throws Exception {
-		Map<String, ?> environment = (credentials == null) ? null
+	/** The servers start in threads of their own and free their ports a moment after stop(). */
+	private static <T> T retry(Callable<T> attempt) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return attempt.call();
+			} catch (IOException notYet) {
+				if (tries == 50) {
+					throw notYet;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static JMXConnector connect(final String url, String[] credentials) throws Exception {
+		final Map<String, ?> environment = (credentials == null) ? null
 				: Collections.singletonMap(JMXConnector.CREDENTIALS, credentials);
-		for (int tries = 0;; tries++) {
-			try {
-				return JMXConnectorFactory.connect(new JMXServiceURL(url), environment);
-			} catch (IOException notYet) {
-				if (tries == 50) {
-					throw notYet;
-				}
-				Thread.sleep(100);
-			}
-		}
+		return retry(() -> JMXConnectorFactory.connect(new JMXServiceURL(url), environment));
 	}
 
-	private static String get(String url) throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				InputStream in = new URL(url).openStream();
-				try {
-					return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-				} finally {
-					in.close();
-				}
-			} catch (IOException notYet) {
-				if (tries == 50) {
-					throw notYet;
-				}
-				Thread.sleep(100);
+	private static String get(final String url) throws Exception {
+		return retry(() -> {
+			try (InputStream in = new URL(url).openStream()) {
+				return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 			}
-		}
+		});
 	}
 
-	private static void assertFree(int port) throws Exception {
-		for (int tries = 0;; tries++) {
-			try {
-				new ServerSocket(port).close();
-				return;
-			} catch (IOException stillBound) {
-				if (tries == 50) {
-					throw stillBound;
-				}
-				Thread.sleep(100);
-			}
-		}
+	private static void assertFree(final int port) throws Exception {
+		retry(() -> {
+			new ServerSocket(port).close();
+			return null;
+		});
 	}
 }
