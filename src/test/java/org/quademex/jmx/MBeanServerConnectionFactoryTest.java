@@ -98,7 +98,7 @@ public class MBeanServerConnectionFactoryTest {
 		agent.start();
 	}
 
-	private static File writeFile(String prefix, String text) throws IOException {
+	static File writeFile(String prefix, String text) throws IOException {
 		File file = File.createTempFile(prefix, ".properties");
 		file.deleteOnExit();
 		FileWriter writer = new FileWriter(file);

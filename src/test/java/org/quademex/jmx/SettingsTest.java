@@ -3,7 +3,6 @@ package org.quademex.jmx;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,11 +18,8 @@ public class SettingsTest {
 
 	@Test
 	public void readsTheFileThenSystemPropertiesThenDefaults() throws Exception {
-		File file = File.createTempFile("jmx", ".properties");
-		file.deleteOnExit();
-		FileWriter writer = new FileWriter(file);
-		writer.write(Settings.SERVER_PORT + "=1234\n" + Settings.SERVER_NAMINGPORT + "=not a port\n");
-		writer.close();
+		File file = MBeanServerConnectionFactoryTest.writeFile("jmx",
+				Settings.SERVER_PORT + "=1234\n" + Settings.SERVER_NAMINGPORT + "=not a port\n");
 		System.setProperty("com.sun.management.config.file", file.getPath());
 		System.setProperty(Settings.SERVER_PORT, "4321");
 		System.setProperty(Settings.SERVER_HTTP_PORT, "8080");
