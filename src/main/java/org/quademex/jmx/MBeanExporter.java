@@ -119,9 +119,9 @@ public class MBeanExporter {
 				if(logger.isErrorEnabled()) {
 					logger.error("registerBean error",e);
 				}
+				// A failed registration returns null.
+				return null;
 			}           
-			// The name is returned even when registration failed; callers cannot tell failure from
-			// success by the result.
 			return objectName;
 		}
 	}

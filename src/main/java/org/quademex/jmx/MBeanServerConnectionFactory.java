@@ -1,5 +1,6 @@
 package org.quademex.jmx;
 
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.CommunicatorServer;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
@@ -30,6 +31,7 @@ import javax.rmi.ssl.SslRMIServerSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.quademex.core.util.ClassUtils;
+import org.quademex.core.util.ResourceUtils;
 import org.quademex.core.util.StringUtils;
 import org.quademex.core.util.TypeConverter;
 
@@ -156,6 +158,15 @@ public class MBeanServerConnectionFactory
 			MBeanExporter mbeanExporter = MBeanExporter.getInstance();
 			HtmlAdaptorServer httpAdapter = new HtmlAdaptorServer();
 			httpAdapter.setPort(httpAdapterPort);
+			if(setting.isRemoteAuthenticate() && StringUtils.hasText(setting.getRemotePasswordFile()))
+			{
+				// the users of the password file log in to the HTML adaptor as they do to the connector
+				Properties passwords = ResourceUtils.getResourceAsProperties(setting.getRemotePasswordFile(), getClass());
+				for(String user : passwords.stringPropertyNames())
+				{
+					httpAdapter.addUserAuthenticationInfo(new AuthInfo(user, passwords.getProperty(user)));
+				}
+			}
 			httpAdapter.start();
 			mbeanExporter.registerBean(httpAdapter, "javax.management:name=HtmlAdaptorServer");
 			communicatorServers.add(httpAdapter);
@@ -287,8 +298,12 @@ public class MBeanServerConnectionFactory
 					addedKeys.add("jmx.remote.protocol.provider.class.loader");
 				}
 			}
-			catch(RuntimeException ignore)
+			catch(RuntimeException e)
 			{
+				if(logger.isWarnEnabled())
+				{
+					logger.warn("load jmx.remote.protocol.provider.class.loader error!", e);
+				}
 			}
 		}
 

@@ -70,7 +70,10 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 			}
 			catch(Exception e)
 			{
-				resultList.add(null);
+				if(logger.isErrorEnabled())
+				{
+					logger.error(String.format("get attribute [%s] error!", name), e);
+				}
 			}
 		}
 
@@ -89,6 +92,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 			try
 			{
 				setAttribute(attr);
+				resultList.add(attr);
 			}
 			catch(Exception e)
 			{
@@ -99,8 +103,6 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 					logger.error(message, e);
 				}
 			}
-
-			resultList.add(attr);
 		}
 
 		return resultList;
@@ -127,7 +129,7 @@ public abstract class RequiredDynamicMBean extends NotificationBroadcasterSuppor
 
 		if(notifyInfo != null)
 		{
-			String attributeType = matchType(notifyInfo, key);
+			String attributeType = attributeMap.get(attributeName).getType();
 			long timeStamp = System.currentTimeMillis();
 			String messageText = String.format(
 					"the value of attribute[%s] was changed!\n oldValue = [%s],\n newValue = [%s]", attributeName,

@@ -43,9 +43,11 @@ public class WholeDynamicMBeanResourceFinder implements DynamicMBeanResourceFind
 		List<MBeanAttributeInfo> result = new ArrayList<MBeanAttributeInfo>();
 		for (PropertyDescriptor prop : props) {
 			String name = prop.getName();
-			// For an indexed-only property the type is null and getName() throws, so such a class
-			// fails here.
+			// An indexed-only property has no type and no plain getter or setter, so it is skipped.
 			Class propType = prop.getPropertyType();
+			if (propType == null) {
+				continue;
+			}
 			String type = propType.getName();
 			String description = name;
 			Method getter = prop.getReadMethod();

@@ -89,7 +89,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 				description = name;
 			}
 			PropertyDescriptor propDesc = allPropertities.get(name);
-			if (propDesc == null) {
+			if ((propDesc == null) || (propDesc.getPropertyType() == null)) {
 				if (logger.isErrorEnabled()) {
 					logger.error(String.format("attribute [%s] not found on class [%s]!", name, beanClass));
 				}

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import javax.management.Attribute;
 import javax.management.AttributeChangeNotification;
+import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.JMException;
 import javax.management.MBeanAttributeInfo;
@@ -54,6 +55,7 @@ public class MBeanExporterTest {
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public String greet(String who) { return "hello " + who; }
+		public char getLetter(int index) { return name.charAt(index); }
 	}
 
 	public static class Located extends Plain {
@@ -117,6 +119,9 @@ public class MBeanExporterTest {
 		refused(name, "enabled", null);
 		refused(name, "hidden", null);
 		refused(name, "label", "changed");
+		AttributeList set = server.setAttributes(name,
+				new AttributeList(Arrays.asList(new Attribute("count", 8), new Attribute("label", "changed"))));
+		assertEquals(Arrays.asList(new Attribute("count", 8)), set.asList());
 		try {
 			server.invoke(name, "reset", new Object[0], new String[0]);
 			fail("reset is not in the descriptor");

@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
@@ -69,15 +71,16 @@ public class MBeanServerConnectionFactoryTest {
 	}
 
 	@Test
-	public void authenticatesOverRmi() throws Exception {
+	public void authenticatesOverRmiAndHtml() throws Exception {
 		File access = writeFile("access", "admin readwrite\n");
 		File password = writeFile("password", "admin secret\n");
 		int port = freePort();
 		int namingPort = freePort();
+		int httpPort = freePort();
 		startWith("jmx.server.serviceURL.protocol=rmi\njmx.server.serviceURL.host=localhost\n"
 				+ Settings.SERVER_PORT + "=" + port + "\n" + Settings.SERVER_NAMINGPORT + "=" + namingPort + "\n"
 				+ "jmx.remote.authenticate=true\n" + Settings.REMOTE_ACCESSFILE + "=" + access.getPath() + "\n"
-				+ Settings.REMOTE_PASSWORDFILE + "=" + password.getPath() + "\n");
+				+ Settings.REMOTE_PASSWORDFILE + "=" + password.getPath() + "\n" + Settings.SERVER_HTTP_PORT + "=" + httpPort);
 		String url = "service:jmx:rmi:///jndi/rmi://localhost:" + namingPort + "/JMX";
 
 		try {
@@ -91,6 +94,9 @@ public class MBeanServerConnectionFactoryTest {
 		} finally {
 			connector.close();
 		}
+
+		assertEquals(401, status("http://localhost:" + httpPort + "/", null));
+		assertEquals(200, status("http://localhost:" + httpPort + "/", "admin:secret"));
 	}
 
 	private void startWith(String settings) throws IOException {
@@ -138,6 +144,17 @@ public class MBeanServerConnectionFactoryTest {
 			try (InputStream in = new URL(url).openStream()) {
 				return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 			}
+		});
+	}
+
+	private static int status(final String url, final String credentials) throws Exception {
+		return retry(() -> {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			if (credentials != null) {
+				connection.setRequestProperty("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+			}
+			return connection.getResponseCode();
 		});
 	}
 
