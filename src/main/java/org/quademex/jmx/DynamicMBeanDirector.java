@@ -64,7 +64,7 @@ public class DynamicMBeanDirector {
         String description = finder.getMBeanDescription(targetClass);
         MBeanAttributeInfo[] attributes = finder.findManagedAttributes(targetClass);
         MBeanOperationInfo[] operations = finder.findManagedOperations(targetClass);
-        MBeanNotificationInfo[] nofifications = finder.findNotifications(targetClass);
+        MBeanNotificationInfo[] notifications = finder.findNotifications(targetClass);
 
         //查找所有的构造函数并转换为MBeanConstructorInfo
         Constructor[] cons = ClassUtils.findConstructors(targetClass);
@@ -77,7 +77,7 @@ public class DynamicMBeanDirector {
 
         //构造一个MBeanInfo并设置MBean中的属性
         MBeanInfo mBeanInfo = new MBeanInfo(targetClass.getName(),description,
-                attributes,constructors,operations,nofifications);
+                attributes,constructors,operations,notifications);
         dynamicMBean.mBeanInfo = mBeanInfo;         
 
         // Keyed by attribute name; if the finder returns two attributes with one name, the later
@@ -97,8 +97,8 @@ public class DynamicMBeanDirector {
         dynamicMBean.operationMap = operationMap;
 
         Map<String,MBeanNotificationInfo> notificationMap = new HashMap<String,MBeanNotificationInfo>(
-                nofifications.length);
-        for(MBeanNotificationInfo notif : nofifications){
+                notifications.length);
+        for(MBeanNotificationInfo notif : notifications){
             // Only the first notification type is used as the key; an info with an empty type
             // array throws here.
             String key = notif.getNotifTypes()[0];

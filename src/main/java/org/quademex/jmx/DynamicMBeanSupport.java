@@ -36,9 +36,9 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
         String fullActionName = String.format("%s.%s", targetRef, actionName);
 
         if(logger.isDebugEnabled()){
-            String messgae = String.format("begin invoke method [%s.%s(%s)]",
+            String message = String.format("begin invoke method [%s.%s(%s)]",
                     targetRef,actionName,StringUtils.toString(args));
-            logger.debug(messgae);
+            logger.debug(message);
         }
 
         //如果在operationMap中找不到指定的方法信息，说明要调用的方法在operationMap中没有配置
@@ -70,11 +70,11 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             sendMethodNotification("after",actionName);
             return result;
         } catch (Exception e) {
-            String messgae = String.format("invoke method [%s.%s(%s)] error!",targetRef,actionName,StringUtils.toString(args));
+            String message = String.format("invoke method [%s.%s(%s)] error!",targetRef,actionName,StringUtils.toString(args));
             if(logger.isErrorEnabled()){
-                logger.error(messgae,e);
+                logger.error(message,e);
             }
-            throw new ReflectionException(e,messgae);
+            throw new ReflectionException(e,message);
         }
     }
 
@@ -120,11 +120,11 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             Object result = getterMethod.invoke(targetRef);
             return result;            
         }catch(Exception e) {
-            String messge = "getAttribute [" + fullAttributeName + "] error!";
+            String message = "getAttribute [" + fullAttributeName + "] error!";
             if(logger.isErrorEnabled()){
-                logger.error(messge,e);
+                logger.error(message,e);
             }
-            throw new ReflectionException(e,messge);
+            throw new ReflectionException(e,message);
         }
     }
 

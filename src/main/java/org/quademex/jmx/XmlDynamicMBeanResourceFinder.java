@@ -70,7 +70,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 		}
 		Element root = document.getRootElement();
 		Iterator it = root.elementIterator("attribute");
-		Map<String, PropertyDescriptor> allPropertities = BeanAccessUtils.getPropertyDescriptors(beanClass);
+		Map<String, PropertyDescriptor> allProperties = BeanAccessUtils.getPropertyDescriptors(beanClass);
 		List<MBeanAttributeInfo> result = new ArrayList<MBeanAttributeInfo>();
 		while (it.hasNext()) {
 			Element element = (Element) it.next();
@@ -88,7 +88,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			if ((description == null) || description.length() == 0) {
 				description = name;
 			}
-			PropertyDescriptor propDesc = allPropertities.get(name);
+			PropertyDescriptor propDesc = allProperties.get(name);
 			if ((propDesc == null) || (propDesc.getPropertyType() == null)) {
 				if (logger.isErrorEnabled()) {
 					logger.error(String.format("attribute [%s] not found on class [%s]!", name, beanClass));
@@ -233,15 +233,15 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			// only on NullPointerException.
 			resource = name.replace('.', '/') + XmlFileEXT;
 			in = ResourceUtils.getResourceAsStream(resource, beanClass);
-		} catch (NullPointerException ingore) {
+		} catch (NullPointerException ignore) {
 			try {
 				resource = String.format("%s/%s%s", XmlFileFolder, name, XmlFileEXT);
 				in = ResourceUtils.getResourceAsStream(resource, beanClass);
-			} catch (NullPointerException ingore2) {
+			} catch (NullPointerException ignore2) {
 				try {
 					resource = name + XmlFileEXT;
 					in = ResourceUtils.getResourceAsStream(resource, beanClass);
-				} catch (NullPointerException ingore3) {
+				} catch (NullPointerException ignore3) {
 					if (logger.isWarnEnabled()) {
 						logger.warn(String.format("can not find %s for %s", XmlFileEXT, name));
 					}
