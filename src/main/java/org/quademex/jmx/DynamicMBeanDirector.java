@@ -70,8 +70,7 @@ public class DynamicMBeanDirector {
         Constructor[] cons = ClassUtils.findConstructors(targetClass);
         // A class with no constructors found yields an empty array, which MBeanInfo accepts.
         MBeanConstructorInfo[] constructors = new MBeanConstructorInfo[cons.length];
-        int len = cons.length;
-        for(int i=0; i<len; i++){
+        for(int i=0; i<cons.length; i++){
             constructors[i] = new MBeanConstructorInfo(cons[i].getName(), cons[i]);
         }
 

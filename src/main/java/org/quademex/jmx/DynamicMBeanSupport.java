@@ -117,8 +117,7 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
         try {
             //查找对应get方法并调用得到返回值
             Method getterMethod = ClassUtils.findMethod(targetClass, getterMethodName, new Class[0]);               
-            Object result = getterMethod.invoke(targetRef);
-            return result;            
+            return getterMethod.invoke(targetRef);
         }catch(Exception e) {
             String message = "getAttribute [" + fullAttributeName + "] error!";
             if(logger.isErrorEnabled()){

@@ -172,8 +172,8 @@ public class MBeanExporter {
 	 */  
 	public void initialize(){
 		if(initializingExportBeans != null) {
-			for(Iterator iterator = initializingExportBeans.entrySet().iterator();iterator.hasNext();) {
-				Map.Entry<String,Object> entry = (Map.Entry) iterator.next();
+			for(Iterator<Map.Entry<String,Object>> iterator = initializingExportBeans.entrySet().iterator();iterator.hasNext();) {
+				Map.Entry<String,Object> entry = iterator.next();
 				String name = entry.getKey();
 				Object bean = entry.getValue();
 

@@ -292,8 +292,7 @@ public class MBeanServerConnectionFactory
 
 				if(ClassLoader.class.isAssignableFrom(clazz))
 				{
-					Object classLoaderBean = ClassUtils.newInstance(clazz);
-					ClassLoader classLoader = (ClassLoader) classLoaderBean;
+					ClassLoader classLoader = (ClassLoader) ClassUtils.newInstance(clazz);
 					environment.put("jmx.remote.protocol.provider.class.loader", classLoader);
 					addedKeys.add("jmx.remote.protocol.provider.class.loader");
 				}
@@ -344,9 +343,7 @@ public class MBeanServerConnectionFactory
 
 		try
 		{
-			@SuppressWarnings("rawtypes")
-			Class<? extends DynamicMBeanResourceFinder> whole = WholeDynamicMBeanResourceFinder.class;
-			mbeanExporter.setDynamicMBeanResourceFinderClass(whole);
+			mbeanExporter.setDynamicMBeanResourceFinderClass(WholeDynamicMBeanResourceFinder.class);
 			mbeanExporter.registerBean(mbeanExporter.getMbeanServer(), "javax.management:name=MBeanServer");
 			mbeanExporter.registerBean(connectorServer, "javax.management:name=JMXConnectorServer");
 			mbeanExporter.registerBean(new CounterMonitor(), "javax.management:name=CounterMonitor");

@@ -81,7 +81,7 @@ public class MBeanServerFactory
 
 	public static MBeanServer findExistsMBeanServer()
 	{
-		List servers = javax.management.MBeanServerFactory.findMBeanServer(null);
+		List<MBeanServer> servers = javax.management.MBeanServerFactory.findMBeanServer(null);
 
 		if(servers != null && servers.size() > 0)
 		{
@@ -93,7 +93,7 @@ public class MBeanServerFactory
 				}
 			}
 
-			return (MBeanServer) servers.get(0);
+			return servers.get(0);
 		}
 		else
 		{

@@ -58,8 +58,7 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			return "";
 		}
 		Element root = document.getRootElement();
-		String description = root.attributeValue("description");
-		return description;
+		return root.attributeValue("description");
 	}
 
 	@Override
@@ -69,11 +68,11 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			return new MBeanAttributeInfo[0];
 		}
 		Element root = document.getRootElement();
-		Iterator it = root.elementIterator("attribute");
+		Iterator<Element> it = root.elementIterator("attribute");
 		Map<String, PropertyDescriptor> allProperties = BeanAccessUtils.getPropertyDescriptors(beanClass);
 		List<MBeanAttributeInfo> result = new ArrayList<MBeanAttributeInfo>();
 		while (it.hasNext()) {
-			Element element = (Element) it.next();
+			Element element = it.next();
 			String name = element.attributeValue("name");
 			String description = element.attributeValue("description");
 			// A missing readable or writable value defaults to true and is then narrowed by what
@@ -130,11 +129,11 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 			return new MBeanOperationInfo[0];
 		}
 		Element root = document.getRootElement();
-		Iterator it = root.elementIterator("operation");
+		Iterator<Element> it = root.elementIterator("operation");
 		List<MBeanOperationInfo> result = new ArrayList<MBeanOperationInfo>();
 
 		while (it.hasNext()) {
-			Element element = (Element) it.next();
+			Element element = it.next();
 			String name = element.attributeValue("name");
 			String description = element.attributeValue("description");
 			if ((name == null) || name.length() == 0) {
@@ -179,9 +178,9 @@ public class XmlDynamicMBeanResourceFinder implements DynamicMBeanResourceFinder
 		Element root = document.getRootElement();
 		List<MBeanNotificationInfo> result = new ArrayList<MBeanNotificationInfo>();
 
-		Iterator it = root.elementIterator("notification");
+		Iterator<Element> it = root.elementIterator("notification");
 		while (it.hasNext()) {
-			Element element = (Element) it.next();
+			Element element = it.next();
 			String name = element.attributeValue("name");
 			String types = element.attributeValue("types");
 			String description = element.attributeValue("description");
