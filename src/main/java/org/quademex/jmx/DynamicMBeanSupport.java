@@ -63,11 +63,11 @@ public class DynamicMBeanSupport extends RequiredDynamicMBean {
             //根据action名称和参数得到对应的方法
             Method method = ClassUtils.findMethod(targetClass,actionName,parameterTypes);               
             //发出方法调用前的通知
-            sendMethodNotification("before",actionName);                
+            sendMethodNotification(BEFORE,actionName);                
             //调用对应的方法
             Object result = method.invoke(targetRef,args);              
             //发出方法调用后的通知
-            sendMethodNotification("after",actionName);
+            sendMethodNotification(AFTER,actionName);
             return result;
         } catch (Exception e) {
             String message = String.format("invoke method [%s.%s(%s)] error!",targetRef,actionName,StringUtils.toString(args));

@@ -85,7 +85,7 @@ public class MBeanServerFactory
 
 		if(servers != null && servers.size() > 0)
 		{
-			if(servers.size() > 1 && logger.isWarnEnabled())
+			if(servers.size() > 1)
 			{
 				if(logger.isWarnEnabled())
 				{
